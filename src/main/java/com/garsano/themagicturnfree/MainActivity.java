@@ -138,6 +138,12 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 		checkPreviousBusinesses();
 		initializeGoogleMap();
 		setCustomFonts();
+
+		// A queue code read by ScanQR takes its turn as the queue button of the list does
+		String scannedQueueId = getIntent().getStringExtra(ScanQR.EXTRA_QUEUE_ID);
+		if (scannedQueueId != null) {
+			aTasks.PostOrderNumber(MainActivity.this, _Global.IMEI_DEVICE, scannedQueueId, _Global.TOKEN_PUSH, _Global.LANGUAGE);
+		}
 	}
 
 	// ////////////////////////////////////////////////////////////////////////

@@ -112,4 +112,12 @@ public class Business implements Serializable {
 
     }
 
+    /**
+     * The business name, which the adapters' filters match a typed prefix against.
+     */
+    @Override
+    public String toString() {
+        return businessName;
+    }
+
 }

@@ -1,0 +1,34 @@
+// Stand-in for the Google Maps Android API v2 (CircleOptions): centre and radius in metres are kept;
+// the drawing options are taken and dropped.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+    LatLng center;
+    double radius;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public CircleOptions fillColor(int color) {
+        return this;
+    }
+
+    public CircleOptions strokeColor(int color) {
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float width) {
+        return this;
+    }
+
+    public CircleOptions zIndex(float zIndex) {
+        return this;
+    }
+}
