@@ -305,6 +305,8 @@ public class Splash extends Activity implements AsynctaskInterface{
 				
 					// Let's get all turns on the JSON array!
     				JSONArray jArray = new JSONArray(response);
+    				// The server's turns replace any kept from an earlier start of this process
+    				SingletonArray.ResetAllItems();
     				
     				for (int i = 0; i < jArray.length(); i++){
     					// Temporal variables

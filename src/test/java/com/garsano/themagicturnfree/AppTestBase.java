@@ -101,6 +101,13 @@ public abstract class AppTestBase {
 		return started[0];
 	}
 
+	/** Starts the app as a returning user does; Splash opens the next screen with the device's turns. */
+	protected Intent startFromSplash() {
+		_Utility.setTutorialShowedInShared(app, true);
+		Robolectric.buildActivity(Splash.class).setup();
+		return nextStartedActivity();
+	}
+
 	/** Starts the activity that an intent of the app names, as the system would. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {

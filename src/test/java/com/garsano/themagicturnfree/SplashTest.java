@@ -9,20 +9,12 @@ import android.widget.TextView;
 import com.garsano.themagicturnfree.data.SingletonArray;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class SplashTest extends AppTestBase {
 
-	private Intent startSplash() {
-		_Utility.setTutorialShowedInShared(app, true);
-		Robolectric.buildActivity(Splash.class).setup();
-		Intent next = nextStartedActivity();
-		return next;
-	}
-
 	@Test
 	public void noTurnsOnTheServerOpensTheMap() {
-		Intent next = startSplash();
+		Intent next = startFromSplash();
 
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, SingletonArray.NumberOfTurns());
@@ -32,7 +24,7 @@ public class SplashTest extends AppTestBase {
 	public void aTurnOnTheServerIsShownOnTheTurnsScreen() throws Exception {
 		server.takeTurn(DEVICE, "11");
 
-		Intent next = startSplash();
+		Intent next = startFromSplash();
 
 		assertEquals(ShowMultiTicket.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra(_Global.SWITCH_OPTION, 0));
