@@ -27,6 +27,8 @@ import java.util.Map;
 public class QueueServer {
 
     public static final double SEARCH_RADIUS_KM = 4;
+    /** The API this server speaks; versionApi is the newest version it reports to clients. */
+    public static final String API = "api/v3/";
 
     public static class Business {
         public String id, nombre, direccion;
@@ -44,7 +46,7 @@ public class QueueServer {
     }
 
     public static class Turn {
-        public String id, device;
+        public String id, device, tokenPush;
         public Queue queue;
         public int numero, estado = 1;
     }
@@ -53,6 +55,8 @@ public class QueueServer {
     public final Map<String, Business> businesses = new LinkedHashMap<>();
     public final Map<String, Queue> queues = new LinkedHashMap<>();
     public final List<Turn> turns = new ArrayList<>();
+    /** A server fault: requests whose path (after the API's root) starts with this answer 500. */
+    public String failingPath;
     /** Every request as "METHOD path", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -81,7 +85,7 @@ public class QueueServer {
 
     /** The value for _Global.URL_BASE_API. */
     public String baseUrl() {
-        return root() + "api/v" + versionApi + "/";
+        return root() + API;
     }
 
     /** The business calls the next number of a queue: it is served, the one served before passes. */
@@ -191,9 +195,13 @@ public class QueueServer {
                 }
                 return;
             }
-            String prefix = "/api/v" + versionApi + "/";
+            String prefix = "/" + API;
             if (!path.startsWith(prefix)) {
                 send(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (failingPath != null && path.startsWith(prefix + failingPath)) {
+                send(exchange, 500, "text/html", "<html>Internal Server Error</html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             String[] p = path.substring(prefix.length()).split("/");
@@ -251,7 +259,9 @@ public class QueueServer {
             if (!q.activo) {
                 reply.addProperty("errorInactivo", "The queue " + q.id + " is not active");
             } else {
-                reply.add("turno", json(takeTurn(order.get("idusuarioapp").getAsString(), q.id)));
+                Turn t = takeTurn(order.get("idusuarioapp").getAsString(), q.id);
+                t.tokenPush = order.has("tokenpush") ? order.get("tokenpush").getAsString() : null;
+                reply.add("turno", json(t));
             }
         } else if (method.equals("DELETE") && resource.equals("turnos") && p[2].equals("bidinegocios")) {
             for (Turn t : turnsOf(p[1])) {

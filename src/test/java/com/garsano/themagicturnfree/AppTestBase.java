@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -106,6 +107,14 @@ public abstract class AppTestBase {
 		_Utility.setTutorialShowedInShared(app, true);
 		Robolectric.buildActivity(Splash.class).setup();
 		return nextStartedActivity();
+	}
+
+	/** Takes the turns on the server, then opens the turns screen as Splash does. */
+	protected ActivityController<ShowMultiTicket> openTurnsScreen(String... queueIds) {
+		for (String queueId : queueIds) {
+			server.takeTurn(DEVICE, queueId);
+		}
+		return Robolectric.buildActivity(ShowMultiTicket.class, startFromSplash()).setup();
 	}
 
 	/** Starts the activity that an intent of the app names, as the system would. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -31,13 +30,8 @@ public class ShowMultiTicketTest extends AppTestBase {
 
 	private ActivityController<ShowMultiTicket> controller;
 
-	/** Takes the turns on the server, then opens the turns screen as Splash does. */
 	private ShowMultiTicket openTurns(String... queueIds) {
-		for (String queueId : queueIds) {
-			server.takeTurn(DEVICE, queueId);
-		}
-		Intent intent = startFromSplash();
-		controller = Robolectric.buildActivity(ShowMultiTicket.class, intent).setup();
+		controller = openTurnsScreen(queueIds);
 		return controller.get();
 	}
 
