@@ -146,6 +146,10 @@ public class ShowMultiTicketTest extends AppTestBase {
 		server.callNext("21");
 		idleFor(10000);
 		waitUntil(() -> "11".equals(text(activity, R.id.tv_PeopleInFrontExpanded)));
+		// The tick already due keeps the old pace once more
+		int pollsAtUpdate = polls();
+		idleFor(10000);
+		waitUntil(() -> polls() == pollsAtUpdate + 1);
 		int polls = polls();
 
 		idleFor(50000);
