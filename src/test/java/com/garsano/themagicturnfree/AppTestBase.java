@@ -4,11 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.garsano.themagicturnfree.data.SingletonArray;
 import com.nineoldandroids.animation.ValueAnimator;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -100,6 +103,22 @@ public abstract class AppTestBase {
 		final Intent[] started = new Intent[1];
 		waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
 		return started[0];
+	}
+
+	/** The message of the alert on screen, or null when none shows. */
+	protected static String latestAlertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Presses a button of the alert on screen and lets its handler run. */
+	protected static void clickAlertButton(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idleFor(10);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Starts the app as a returning user does; Splash opens the next screen with the device's turns. */

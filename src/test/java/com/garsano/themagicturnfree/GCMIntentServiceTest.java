@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -22,10 +21,6 @@ public class GCMIntentServiceTest extends AppTestBase {
 
 	private static void deliver(Intent intent) {
 		Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
-	}
-
-	private static String text(ShowMultiTicket activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

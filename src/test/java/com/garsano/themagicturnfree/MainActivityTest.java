@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -31,7 +30,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -81,11 +79,6 @@ public class MainActivityTest extends AppTestBase {
 		ExpandableListView list = list(activity);
 		View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
 		row.findViewById(child).performClick();
-	}
-
-	private static String latestAlertMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
 	}
 
 	private void setLocation(double latitude, double longitude) {
@@ -274,8 +267,7 @@ public class MainActivityTest extends AppTestBase {
 		scanner = shadowOf(scan).getNextStartedActivityForResult().intent;
 		shadowOf(scan).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
 		assertEquals(scan.getString(R.string.message_not_valid_qr), latestAlertMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleFor(10);
+		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
 		next = nextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertNull(next.getStringExtra(ScanQR.EXTRA_QUEUE_ID));
@@ -300,8 +292,7 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(other.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(other.isFinishing());
 		assertEquals(other.getString(R.string.message_close_app), latestAlertMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleFor(10);
+		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(other.isFinishing());
 	}
 
@@ -319,7 +310,7 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		MainActivity noLocation = openMap();
 		assertEquals(noLocation.getString(R.string.message_gps_disabled), latestAlertMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStartedActivity().getAction());
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -22,7 +21,6 @@ import com.google.ads.AdView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ShowMultiTicketTest extends AppTestBase {
 
@@ -33,10 +31,6 @@ public class ShowMultiTicketTest extends AppTestBase {
 	private ShowMultiTicket openTurns(String... queueIds) {
 		controller = openTurnsScreen(queueIds);
 		return controller.get();
-	}
-
-	private static String text(ShowMultiTicket activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	private static String text(View root, int id) {
@@ -160,10 +154,7 @@ public class ShowMultiTicketTest extends AppTestBase {
 		_Global.FLAG_ERROR_APP = true;
 		server.stop();
 		idleFor(60000);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.message_error_app), shadowOf(dialog).getMessage().toString());
+		waitUntil(() -> activity.getString(R.string.message_error_app).equals(latestAlertMessage()));
 		int pollsAtError = polls();
 		idleFor(120000);
 		assertEquals(pollsAtError, polls());

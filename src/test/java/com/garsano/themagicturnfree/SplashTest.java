@@ -6,30 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.garsano.themagicturnfree.data.MultiTicketBusiness;
 import com.garsano.themagicturnfree.data.SingletonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SplashTest extends AppTestBase {
-
-	private static String latestAlertMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-	}
-
-	private static void click(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idleFor(10);
-	}
 
 	@Test
 	public void noTurnsOnTheServerOpensTheMap() {
@@ -48,8 +35,8 @@ public class SplashTest extends AppTestBase {
 		assertEquals(ShowMultiTicket.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra(_Global.SWITCH_OPTION, 0));
 		ShowMultiTicket turns = launch(next);
-		assertEquals("A013", ((TextView) turns.findViewById(R.id.tv_NumberExpanded)).getText().toString());
-		assertEquals("Big Cafe", ((TextView) turns.findViewById(R.id.tv_BusinessNameExpanded)).getText().toString());
+		assertEquals("A013", text(turns, R.id.tv_NumberExpanded));
+		assertEquals("Big Cafe", text(turns, R.id.tv_BusinessNameExpanded));
 	}
 
 	@Test
@@ -111,7 +98,7 @@ public class SplashTest extends AppTestBase {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 
 		assertEquals(splash.getString(R.string.message_google_play_not_installed), latestAlertMessage());
-		click(DialogInterface.BUTTON_POSITIVE);
+		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(splash.isFinishing());
 		assertTrue(server.requests.isEmpty());
 	}
@@ -141,7 +128,7 @@ public class SplashTest extends AppTestBase {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		waitUntil(() -> splash.getString(R.string.message_different_api_version).equals(latestAlertMessage()));
 
-		click(DialogInterface.BUTTON_POSITIVE);
+		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(Uri.parse(_Global.URL_GOOGLE_PLAY), store.getData());
@@ -149,7 +136,7 @@ public class SplashTest extends AppTestBase {
 
 		Splash other = Robolectric.buildActivity(Splash.class).setup().get();
 		waitUntil(() -> other.getString(R.string.message_different_api_version).equals(latestAlertMessage()));
-		click(DialogInterface.BUTTON_NEGATIVE);
+		clickAlertButton(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(other.isFinishing());
 	}
 }
