@@ -128,12 +128,19 @@ public abstract class AppTestBase {
 		return nextStartedActivity();
 	}
 
-	/** Takes the turns on the server, then opens the turns screen as Splash does. */
+	/**
+	 * Takes the turns on the server, then opens the turns screen as Splash does and waits for the
+	 * answer to its first marker poll, so that later server changes reach the next poll.
+	 */
 	protected ActivityController<ShowMultiTicket> openTurnsScreen(String... queueIds) {
 		for (String queueId : queueIds) {
 			server.takeTurn(DEVICE, queueId);
 		}
-		return Robolectric.buildActivity(ShowMultiTicket.class, startFromSplash()).setup();
+		ActivityController<ShowMultiTicket> controller =
+				Robolectric.buildActivity(ShowMultiTicket.class, startFromSplash()).setup();
+		idleFor(200);
+		waitUntil(() -> _Global.FLAG_UPDATE);
+		return controller;
 	}
 
 	/** Starts the activity that an intent of the app names, as the system would. */

@@ -45,7 +45,6 @@ public class GCMIntentServiceTest extends AppTestBase {
 	public void aPushUpdatesTheOpenTurnsAtOnceOrNotifiesAndReloadsThemWhenClosed() throws Exception {
 		ActivityController<ShowMultiTicket> controller = openTurnsScreen("11");
 		ShowMultiTicket turns = controller.get();
-		idleFor(200);
 		server.callNext("11");
 
 		deliver(new Intent(RECEIVE));

@@ -55,6 +55,11 @@ public class ShowMultiTicketTest extends AppTestBase {
 		return count;
 	}
 
+	/** Waits until the server saw that many polls and the app has handled the last answer. */
+	private void waitForAnsweredPolls(int count) {
+		waitUntil(() -> polls() == count && _Global.FLAG_UPDATE);
+	}
+
 	private long[] vibration() {
 		return shadowOf(app.getSystemService(Vibrator.class)).getPattern();
 	}
@@ -95,7 +100,6 @@ public class ShowMultiTicketTest extends AppTestBase {
 	public void theMarkerPollFollowsTheQueueUntilTheTurnIsServedAndPassed() {
 		ShowMultiTicket activity = openTurns("11");
 		assertEquals("2", text(activity, R.id.tv_PeopleInFrontExpanded));
-		idleFor(200);
 		int polls = polls();
 
 		server.callNext("11");
@@ -124,7 +128,6 @@ public class ShowMultiTicketTest extends AppTestBase {
 	@Test
 	public void aNewSessionOfTheQueuePassesTheTurn() {
 		ShowMultiTicket activity = openTurns("11");
-		idleFor(200);
 
 		server.restartSession("11", "2026-12-17 08:00:00");
 		idleFor(10000);
@@ -136,20 +139,19 @@ public class ShowMultiTicketTest extends AppTestBase {
 	@Test
 	public void theMarkerPollSlowsToAMinuteWithMoreThanTenInFrontAndStopsOnAnAppError() {
 		ShowMultiTicket activity = openTurns("21");
-		idleFor(200);
 		server.callNext("21");
 		idleFor(10000);
 		waitUntil(() -> "11".equals(text(activity, R.id.tv_PeopleInFrontExpanded)));
 		// The tick already due keeps the old pace once more
 		int pollsAtUpdate = polls();
 		idleFor(10000);
-		waitUntil(() -> polls() == pollsAtUpdate + 1);
+		waitForAnsweredPolls(pollsAtUpdate + 1);
 		int polls = polls();
 
 		idleFor(50000);
 		assertEquals(polls, polls());
 		idleFor(10000);
-		waitUntil(() -> polls() == polls + 1);
+		waitForAnsweredPolls(polls + 1);
 
 		_Global.FLAG_ERROR_APP = true;
 		server.stop();
