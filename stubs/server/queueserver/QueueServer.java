@@ -57,6 +57,8 @@ public class QueueServer {
     public final List<Turn> turns = new ArrayList<>();
     /** A server fault: requests whose path (after the API's root) starts with this answer 500. */
     public String failingPath;
+    /** How many of the waiting numbers a marker lists; the numbers after them wait outside its list. */
+    public int markerListSize = Integer.MAX_VALUE;
     /** Every request as "METHOD path", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -345,7 +347,7 @@ public class QueueServer {
         m.addProperty("id", "m" + q.id);
         m.addProperty("num_actual", number(q.numActual));
         JsonArray sigs = new JsonArray();
-        for (int n : q.numSigs) {
+        for (int n : q.numSigs.subList(0, Math.min(markerListSize, q.numSigs.size()))) {
             sigs.add(number(n));
         }
         m.add("num_sigs", sigs);

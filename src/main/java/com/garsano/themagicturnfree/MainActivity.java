@@ -82,6 +82,7 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 	private _Asynctasks aTasks;
 
 	private GPSTracker gps;
+	private LocationListener locationListener;
 
 	// FLAGS
 	private boolean flagFirstInit = true;
@@ -313,7 +314,7 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 			public void onStatusChanged(String provider, int status, Bundle extras) {
 				_Logs.SystemLog("onStatusChanged: " + "Provider: " + provider + " /Status: " + status, _Global.LOG_STATE);
 			}
@@ -488,11 +489,12 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Each edit moves the deadline. A new wait thread starts only when none is
-				// running, because the runnable clears `thread` when it finishes.
+				// Each edit moves the deadline and marks the text search as pending. A new wait
+				// thread starts only when none is running, because the runnable clears `thread`
+				// when it finishes.
 				after = System.currentTimeMillis();
+				flagDelaySearch = true;
 				if (thread == null) {
-					flagDelaySearch = true;
 					thread = new Thread(delayBeforeCallAsynctask);
 					thread.start();
 				}
@@ -750,10 +752,11 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 					_Logs.SystemLog("ON__CAMERA_CHANGE_LISTENER", _Global.LOG_STATE);
 
 					// Only the first camera change starts the wait thread; later ones just push
-					// `after` forward.
+					// `after` forward. A wait already running for typed text also runs the map
+					// search.
 					after = System.currentTimeMillis();
+					flagDelayMap = true;
 					if (thread == null) {
-						flagDelayMap = true;
 						// flagUpdateMapPosition is only set here, so the my-location handler below
 						// does nothing until the first camera move that reaches this branch.
 						flagUpdateMapPosition = true;
@@ -1183,5 +1186,8 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		// The updates asked for in getLocation end with the activity
+		locationManager.removeUpdates(locationListener);
 	}
 }

@@ -150,6 +150,11 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 
 							//Calculate peopleInFront
 							int posInArray = Arrays.asList(markerNextNumbers).indexOf(queueNumber);
+							// Past the end of the next-numbers list, the numbers between the marker
+							// and the user's are the people in front.
+							if (posInArray == -1) {
+								posInArray = Integer.parseInt(queueNumber) - Integer.parseInt(markerNumber) - 1;
+							}
 							markerPeopleInFront = String.valueOf(posInArray);
 
 							// Index 0 means the user is next in line.
@@ -176,8 +181,9 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 					}
 					swipeLayout(lvTurns, SingletonArray.ARRAY_TURNS);
 					swipeLayoutListAdapter.notifyDataSetChanged();
-					// Polling starts only after this response, because showTurnsByPushNotification
-					// starts no timer.
+					// onResume has already started a polling chain, so it is removed before this
+					// one starts.
+					stopTimer("OPERATION_CHECK_MULTI_NUMBER");
 					updateTimerToGetMarkers(INIT_DELAY_TIME);
 				} catch (Exception ex) {
 					_Logs.SystemLog("OPERATION_CHECK_MULTI_NUMBER - Error: "+ ex.toString(), _Global.LOG_STATE);
@@ -241,16 +247,17 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 
 								// The order matters. Fresh marker values must be stored before the
 								// estimate is recomputed, because updateEstimateTime parses the
-								// estimate the server just sent.
+								// estimate the server just sent, and the people in front that
+								// updateTurnState recalculates.
 								SingletonArray.UpdateMarkerValuesByPosition(markerNumber, markerEstimateTime, markerNextNumbers, itemPosition);
-								updateEstimateTime(itemPosition);
 								updateTurnState(itemPosition);
+								updateEstimateTime(itemPosition);
 								checkErrors();
 							}
 
-							// Set by pushUpdate, which stopped the timer. The timer is restarted
-							// here with a short delay, and FLAG_UPDATE is already true from above,
-							// so the next tick sends a request.
+							// Set by pushUpdate, which restarted the timer at its usual pace. It is
+							// restarted here with a short delay, and FLAG_UPDATE is already true
+							// from above, so the next tick sends a request.
 							if(_Global.FLAG_PUSH_UPDATE) {								
 								_Logs.SystemLog("Force to update the marker by PUSH NOTIFICATION", _Global.LOG_STATE);
 								_Global.FLAG_PUSH_UPDATE = false;
@@ -292,9 +299,13 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 				if(SingletonArray.NumberOfTurns() == 0) {
 					this.finish();
 					goToMainActivity(this);
+				}else {
+					// removeTurn stopped the timer; the remaining turns are polled again.
+					updateTimerToGetMarkers(INIT_DELAY_TIME);
 				}
 			}else {
 				_Logs.MessageLogs("OPERATION_POST_REMOVE_NUMBER", "It is not possible to remove the number", "e", _Global.LOG_STATE);
+				updateTimerToGetMarkers(INIT_DELAY_TIME);
 			}
 			break;
 		}
@@ -309,13 +320,15 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 	}
 
 	/**
-	 * Asks for markers at once, bypassing FLAG_UPDATE. The marker response restarts the timer
-	 * because FLAG_PUSH_UPDATE is set.
+	 * Asks for markers at once, bypassing FLAG_UPDATE, and restarts the timer, whatever the
+	 * response. A response that updates a turn restarts it with a short delay because
+	 * FLAG_PUSH_UPDATE is set.
 	 */
 	public void pushUpdate() {
 		stopTimer("pushUpdate");
 		_Global.FLAG_PUSH_UPDATE = true;
 		updateMarkers();
+		updateTimerToGetMarkers(TIME);
 	}
 
 	public void removeTurn(String businessName, String queueName, String qrCode, int position) {
@@ -574,10 +587,9 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 
 		if(!mPeople.equals("-") && !mTime.equals("-")) {
 			peopleInFront = Integer.parseInt(mPeople);
-			// Integer division truncates before multiplying. For example, "150" with 4 people in
-			// front gives (150/60)*4 = 8, shown as 8'. The people count read here is the one from
-			// before updateTurnState recalculates it.
-			estimateTime = ((Integer.parseInt(mTime))/60)*peopleInFront;
+			// Multiplying before dividing keeps the fraction. For example, "150" with 4 people in
+			// front gives (150*4)/60 = 10, shown as 10'.
+			estimateTime = ((Integer.parseInt(mTime))*peopleInFront)/60;
 			SingletonArray.ARRAY_TURNS.get(position).setMarkerEstimateTime(estimateTime+"'");
 
 			_Logs.SystemLog("Calculate estimate time: "+estimateTime+
@@ -663,13 +675,12 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 			}else {
 				//Configurar "sigue estando el mismo turno de alguien que estaba adelante"
 				int markerLastNumber = Integer.parseInt(SingletonArray.ARRAY_TURNS.get(position).getMarkerLastNumber());
-				// Outside the list, the count drops by one per update in which the marker moved,
-				// whatever the jump. For example, 12 in front with the last marker at 40 and a new
-				// one at 43 gives 11.
+				// Outside the list, the count drops by as many numbers as the marker moved. For
+				// example, 12 in front with the last marker at 40 and a new one at 43 gives 9.
 				if (markerNumber > markerLastNumber) {
 					SingletonArray.ARRAY_TURNS.get(position).setMarkerLastNumber(String.valueOf(markerNumber));						
 					SingletonArray.ARRAY_TURNS.get(position).setAnimationType(2);
-					peopleInFront--;
+					peopleInFront -= markerNumber - markerLastNumber;
 					_Logs.SystemLog("Change number when out of Array", _Global.LOG_STATE);
 				}				
 			}

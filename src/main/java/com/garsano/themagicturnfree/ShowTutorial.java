@@ -371,17 +371,15 @@ public class ShowTutorial extends Activity {
 			// the old page's text stays until the next page settles. The index must exist in
 			// arrayTexts.
 			tvInstructions.setText(Html.fromHtml(arrayTexts[position]));
-
-			// This callback fires repeatedly while the last page is on screen, so the event is
-			// sent on each call rather than once.
-			if (position == arrayTexts.length -1) {
-				// Analytics
-				analyticsEvent("Tutorial", "Tutorial Completed", null, null);
-			}
 		}
 
 		@Override
 		public void onPageSelected(int position) {
+			// Called once each time a page settles, unlike onPageScrolled, which fires many times
+			if (position == arrayTexts.length -1) {
+				// Analytics
+				analyticsEvent("Tutorial", "Tutorial Completed", null, null);
+			}
 		}
 
 	}

@@ -378,6 +378,10 @@ public class Splash extends Activity implements AsynctaskInterface{
 						if (state == 1){
 							// Let's calculate which position we have
 							int position = Arrays.asList(turnNextNumbers).indexOf(queueNumber);
+							// Past the end of the next turns, the numbers between the counter and ours
+							if (position == -1){
+								position = Integer.parseInt(queueNumber) - Integer.parseInt(turnNumber) - 1;
+							}
 							
 							// People in front of us
 							turnPeopleInFront = String.valueOf(position);
@@ -460,5 +464,14 @@ public class Splash extends Activity implements AsynctaskInterface{
 		if (googlePlayStoreInstalled){
 			easyTracker.activityStop(this);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash closed during the delay opens no next activity
+		if (handler != null){
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 }

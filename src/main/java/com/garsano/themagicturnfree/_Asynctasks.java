@@ -35,8 +35,9 @@ public class _Asynctasks {
      */
     private Context ctx;
     /**
-     * Shared by all tasks and overwritten by each request. Only getApiVersionFromServer,
-     * getBusinesses and getMarker read it, and only to log non-200 replies.
+     * Shared by all tasks and overwritten by each request. getApiVersionFromServer,
+     * getBusinesses and getMarker read it only to log non-200 replies, and postRemoveNumber to
+     * tell a removal from a failure.
      */
     private int statusCode;
 
@@ -657,10 +658,10 @@ public class _Asynctasks {
 
             try {
                 HttpResponse resp = httpClient.execute(httpDel);
-                // Neither the status nor the body is checked. Any request that completes returns
-                // param[2] with 200, and only a thrown exception yields "ERROR".
+                // The body is not read. A 2xx status returns param[2] with 200; any other status,
+                // like a thrown exception, yields "ERROR".
                 statusCode = resp.getStatusLine().getStatusCode();
-                result = param[2];
+                result = statusCode / 100 == 2 ? param[2] : "ERROR";
                 _Logs.SystemLog("postRemoveNumber - Result: " + result, _Global.LOG_STATE);
             } catch (Exception ex) {
                 if (aDialog != null && aDialog.isShowing()) {

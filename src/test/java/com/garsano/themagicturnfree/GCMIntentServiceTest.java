@@ -15,9 +15,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+
 public class GCMIntentServiceTest extends AppTestBase {
 
 	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+	private static final String POLL = "POST /api/v3/turnomarcadors";
 
 	private static void deliver(Intent intent) {
 		Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
@@ -49,6 +52,17 @@ public class GCMIntentServiceTest extends AppTestBase {
 
 		deliver(new Intent(RECEIVE));
 		waitUntil(() -> "1".equals(text(turns, R.id.tv_PeopleInFrontExpanded)));
+
+		// A push whose marker request fails leaves the timer polling
+		idleFor(200);
+		waitUntil(() -> _Global.FLAG_UPDATE);
+		server.failingPath = "turnomarcadors";
+		deliver(new Intent(RECEIVE));
+		int polls = Collections.frequency(server.requests, POLL);
+		waitUntil(() -> Collections.frequency(server.requests, POLL) == polls + 1 && _Global.FLAG_UPDATE);
+		server.failingPath = null;
+		idleFor(10000);
+		waitUntil(() -> Collections.frequency(server.requests, POLL) == polls + 2);
 
 		controller.pause().stop().destroy();
 		server.callNext("11");

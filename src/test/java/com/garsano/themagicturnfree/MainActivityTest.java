@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -146,6 +147,11 @@ public class MainActivityTest extends AppTestBase {
 		waitUntil(() -> server.requests.contains("GET /api/v3/negocios/lat/27.76/long/-15.586"));
 		waitUntil(() -> groupIndex(activity, "Dunes Bakery") == 0);
 		assertEquals(27.76, map(activity).circles.get(0).getCenter().latitude, 1e-6);
+
+		// Text typed while the wait for a map move runs is searched too
+		map(activity).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(28.1, -15.42)));
+		((EditText) activity.findViewById(R.id.et_Search)).setText("Hall");
+		waitUntil(() -> server.requests.contains("GET /api/v3/negocios/lat/0.0/long/0.0/name/Hall"));
 	}
 
 	@Test
@@ -299,7 +305,11 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void aKnownLocationCentresTheMapAndNoneOffersTheSettings() {
 		setLocation(28.1, -15.42);
+		ShadowLocationManager locationManager = shadowOf(app.getSystemService(LocationManager.class));
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
 		MainActivity activity = openMap();
+		assertEquals(1, locationManager.getLocationUpdateListeners().size());
 		idleFor(4100);
 		assertEquals(28.1, map(activity).getCameraPosition().target.latitude, 1e-9);
 		assertEquals(activity.getString(R.string.message_showing_last_search), ShadowToast.getTextOfLatestToast());

@@ -97,15 +97,20 @@ public class PublicCallsTest extends AppTestBase {
 		ArrayList<Business> businesses = new ArrayList<>(Arrays.asList(new Business("Big Cafe"),
 				new Business("North Side Shop"), new Business("Cafeteria Sol")));
 		SearchAdapter search = new SearchAdapter(app, businesses, R.layout.business_info_parent, R.id.tv_BusinessName);
+		search.add(new Business("Sol Bakery"));
+		assertEquals(4, search.getCount());
 
 		assertEquals(2, filter(search.getFilter(), "caf"));
 		assertEquals("Big Cafe", search.getItem(0).getBusinessName());
+		assertEquals(1, search.getSeletedItem(search.getView(1, null, null)));
 		assertEquals(1, filter(search.getFilter(), "north si"));
 		assertEquals(0, filter(search.getFilter(), "ide"));
-		assertEquals(3, filter(search.getFilter(), ""));
+		assertEquals(4, filter(search.getFilter(), ""));
 
 		BusinessExpandableAdapter expandable = new BusinessExpandableAdapter(app, null, businesses, null, 0, 0, null, null);
 		assertEquals(1, filter(expandable.getFilter(), "SID"));
+		assertEquals("North Side Shop", ((Business) expandable.getGroup(0)).getBusinessName());
 		assertEquals(2, filter(expandable.getFilter(), "Caf"));
+		assertEquals(2, expandable.getGroupCount());
 	}
 }

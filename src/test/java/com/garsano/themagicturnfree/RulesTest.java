@@ -66,6 +66,8 @@ public class RulesTest extends AppTestBase {
 		assertEquals("C", SingletonArray.ARRAY_TURNS.get(1).getQueueId());
 		assertTrue(SingletonArray.ARRAY_TURNS.get(2).isEmpty());
 		assertEquals(1, SingletonArray.GetPositionId("mC"));
+		assertEquals(-1, SingletonArray.GetPositionId("mB"));
+		SingletonArray.UpdateMarkerValues("mB", "002", "1'", new String[] {"010"});
 		assertTrue(SingletonArray.ExistIdInArray("A"));
 		assertFalse(SingletonArray.ExistIdInArray("B"));
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -21,6 +23,10 @@ import com.google.ads.AdView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ShowMultiTicketTest extends AppTestBase {
 
@@ -78,6 +84,10 @@ public class ShowMultiTicketTest extends AppTestBase {
 		assertEquals("007", text(row, R.id.tv_NumberItem));
 		assertEquals("1", text(row, R.id.tv_PeopleInFrontItem));
 		assertNotNull(row(activity, 2).findViewById(R.id.layout_AddTurn));
+		// Scrolled into view, the empty slot gets a row of its own kind, not a recycled other one
+		list(activity).scrollListBy(100);
+		idleFor(100);
+		assertNotNull(list(activity).getChildAt(list(activity).getChildCount() - 1).findViewById(R.id.layout_AddTurn));
 
 		list(activity).performItemClick(row, 1, 1);
 		idleFor(100);
@@ -98,6 +108,8 @@ public class ShowMultiTicketTest extends AppTestBase {
 
 	@Test
 	public void theMarkerPollFollowsTheQueueUntilTheTurnIsServedAndPassed() {
+		List<MediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
 		ShowMultiTicket activity = openTurns("11");
 		assertEquals("2", text(activity, R.id.tv_PeopleInFrontExpanded));
 		int polls = polls();
@@ -105,8 +117,10 @@ public class ShowMultiTicketTest extends AppTestBase {
 		server.callNext("11");
 		idleFor(10000);
 		waitUntil(() -> polls() == polls + 1 && "1".equals(text(activity, R.id.tv_PeopleInFrontExpanded)));
-		assertEquals("6'", text(activity, R.id.tv_EstimateTimeExpanded));
+		assertEquals("3'", text(activity, R.id.tv_EstimateTimeExpanded));
 		assertArrayEquals(new long[] {0, 500}, vibration());
+		idleFor(300);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds.get(0)).getState());
 
 		server.callNext("11");
 		idleFor(10000);
@@ -123,6 +137,44 @@ public class ShowMultiTicketTest extends AppTestBase {
 		idleFor(10000);
 		waitUntil(() -> activity.getString(R.string.passed_turn).equals(text(activity, R.id.tv_NotificationExpanded)));
 		assertEquals(3, SingletonArray.ARRAY_TURNS.get(0).getState());
+	}
+
+	@Test
+	public void aTurnPastTheMarkersListCountsThePeopleInFrontByTheNumbers() {
+		server.markerListSize = 5;
+		server.queues.get("21").tiempoEstimado = 150;
+		ShowMultiTicket activity = openTurns("21");
+		assertEquals("12", text(activity, R.id.tv_PeopleInFrontExpanded));
+
+		server.callNext("21");
+		server.callNext("21");
+		server.callNext("21");
+		idleFor(10000);
+		waitUntil(() -> "9".equals(text(activity, R.id.tv_PeopleInFrontExpanded)));
+		assertEquals("22'", text(activity, R.id.tv_EstimateTimeExpanded));
+	}
+
+	@Test
+	public void theTurnsOpenedFromANotificationArePolledByOneTimer() {
+		server.markerListSize = 5;
+		server.takeTurn(DEVICE, "21");
+		Intent fromNotification = new Intent(app, ShowMultiTicket.class).putExtra(_Global.SWITCH_OPTION, 3);
+		ShowMultiTicket activity;
+		synchronized (server) {
+			// The server answers the turns only after onResume's first tick, as on a slow network
+			activity = Robolectric.buildActivity(ShowMultiTicket.class, fromNotification).setup().get();
+			idleFor(5000);
+		}
+		waitUntil(() -> "12".equals(text(activity, R.id.tv_PeopleInFrontExpanded)));
+		idleFor(200);
+		waitUntil(() -> _Global.FLAG_UPDATE);
+		int polls = polls();
+
+		idleFor(5000);
+		waitUntil(() -> _Global.FLAG_UPDATE);
+		idleFor(5000);
+		waitUntil(() -> _Global.FLAG_UPDATE);
+		assertEquals(polls + 1, polls());
 	}
 
 	@Test
@@ -165,13 +217,22 @@ public class ShowMultiTicketTest extends AppTestBase {
 	@Test
 	public void cancellingTheTurnsDeletesThemAndTheLastOneLeavesForTheMap() {
 		ShowMultiTicket activity = openTurns("11", "31");
+		int polls = polls();
 
+		// A refused removal keeps the turn, and the turns are polled again
+		server.failingPath = "turnos/" + DEVICE + "/bidinegocios";
 		activity.findViewById(R.id.ib_TrashExpanded).performClick();
+		activity.findViewById(R.id.btn_ConfirmRemove).performClick();
+		waitForAnsweredPolls(polls + 1);
+		assertEquals(2, SingletonArray.NumberOfTurns());
+		server.failingPath = null;
+
 		activity.findViewById(R.id.btn_ConfirmRemove).performClick();
 		waitUntil(() -> server.requests.contains("DELETE /api/v3/turnos/" + DEVICE + "/bidinegocios/11"));
 		waitUntil(() -> SingletonArray.NumberOfTurns() == 1);
 		assertEquals("Central Pharmacy", text(activity, R.id.tv_BusinessNameExpanded));
 		assertEquals(1, server.turnsOf(DEVICE).size());
+		waitForAnsweredPolls(polls + 2);
 
 		activity.findViewById(R.id.btn_ConfirmRemove).performClick();
 		assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());

@@ -44,6 +44,10 @@ public class BusinessExpandableAdapter extends BaseExpandableListAdapter impleme
 	 * Holds the holder of the view bound most recently; setCustomFonts reads this field.
 	 */
 	private BusinessHolder holder;
+	/**
+	 * groups is what the list shows. displayedValues keeps the whole list, taken by the first
+	 * filter pass, so that every search starts from it.
+	 */
 	private ArrayList<Business> groups;
 	private ArrayList<Business> displayedValues;
 	private ExpandableListView expLV;
@@ -318,13 +322,13 @@ public class BusinessExpandableAdapter extends BaseExpandableListAdapter impleme
 		protected FilterResults performFiltering(CharSequence constraint)
 		{
 			FilterResults results = new FilterResults();
-			if (groups == null)
-			{   groups = new ArrayList<Business>(displayedValues);}
+			if (displayedValues == null)
+			{   displayedValues = new ArrayList<Business>(groups);}
 
 			// An empty or null constraint matches every business and returns a copy of the list.
 			if (constraint == null || constraint.length() == 0)
 			{
-				ArrayList<Business> list 	= new ArrayList<Business>(groups);
+				ArrayList<Business> list 	= new ArrayList<Business>(displayedValues);
 				results.values 				= list;
 				results.count 				= list.size();
 			}else
@@ -332,7 +336,7 @@ public class BusinessExpandableAdapter extends BaseExpandableListAdapter impleme
 				// Case-insensitive prefix match on the whole toString text or on any
 				// space-separated word. Example: "caf" matches "Big Cafe".
 				String prefixString = constraint.toString().toLowerCase();
-				ArrayList<Business> values = new ArrayList<Business>(groups);
+				ArrayList<Business> values = new ArrayList<Business>(displayedValues);
 				int count = values.size();
 				ArrayList<Business> newValues = new ArrayList<Business>();
 
@@ -367,7 +371,7 @@ public class BusinessExpandableAdapter extends BaseExpandableListAdapter impleme
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results)
 		{
-			displayedValues = (ArrayList<Business>) results.values;
+			groups = (ArrayList<Business>) results.values;
 			// With no matches the data set is invalidated instead of changed.
 			if (results.count > 0)
 			{	notifyDataSetChanged();}

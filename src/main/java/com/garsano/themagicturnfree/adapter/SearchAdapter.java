@@ -27,6 +27,7 @@ public class SearchAdapter extends ArrayAdapter<Business> implements Filterable 
         public TextView searcBusinessName;
         public TextView searchBusinessAddress;
         public TextView searchBusinessDistance;
+        public int position;
     }
 
     private Filter mFilter;
@@ -49,11 +50,16 @@ public class SearchAdapter extends ArrayAdapter<Business> implements Filterable 
     }
 
     /**
-     * Appends to the unfiltered snapshot, so it needs a filter pass to have run first. The new
-     * item is shown only after the next filter pass copies originalValues into displayedValues.
+     * Before any filter pass the item joins the shown list. After one, it is appended to the
+     * unfiltered snapshot and shown only after the next filter pass copies originalValues into
+     * displayedValues.
      */
     public void add(Business object) {
-        originalValues.add(object);
+        if (originalValues == null) {
+            displayedValues.add(object);
+        } else {
+            originalValues.add(object);
+        }
         notifyDataSetChanged();
     }
 
@@ -75,8 +81,8 @@ public class SearchAdapter extends ArrayAdapter<Business> implements Filterable 
     }
 
     public int getSeletedItem(View view) {
-        // The view's tag holds the item position
-        return (Integer) view.getTag();
+        // The view's tag holds the row's holder, which keeps the item position
+        return ((SearchProductHolder) view.getTag()).position;
     }
 
 
@@ -119,6 +125,7 @@ public class SearchAdapter extends ArrayAdapter<Business> implements Filterable 
             holder = (SearchProductHolder) convertView.getTag();
         }
 
+        holder.position = position;
         holder.searcBusinessName.setText(displayedValues.get(position).getBusinessName());
         holder.searchBusinessAddress.setText(displayedValues.get(position).getBusinessAddress());
 

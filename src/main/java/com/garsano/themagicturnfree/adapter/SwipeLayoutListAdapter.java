@@ -128,6 +128,19 @@ public class SwipeLayoutListAdapter extends BaseSwipeAdapter implements View.OnT
 		return position;
 	}
 
+	/**
+	 * The three row layouts of generateView, so that the list recycles a row only into one of
+	 * its own kind. */
+	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position == 0 ? 0 : arrayBusinesses.get(position).isEmpty() ? 1 : 2;
+	}
+
 	
 	/**
 	 * IMPORTANT
@@ -265,7 +278,7 @@ public class SwipeLayoutListAdapter extends BaseSwipeAdapter implements View.OnT
 
 		holderExpanded.businessName.setText(arrayBusinesses.get(0).businessName);
 		holderExpanded.queueName.setText(arrayBusinesses.get(0).getQueueName());				
-		holderExpanded.number.setText(arrayBusinesses.get(0).getQueueLetterNumber() + arrayBusinesses.get(0).getQueueNumber());
+		holderExpanded.number.setText((arrayBusinesses.get(0).getQueueLetterNumber() != null ? arrayBusinesses.get(0).getQueueLetterNumber() : "") + arrayBusinesses.get(0).getQueueNumber());
 		holderExpanded.peopleInFront.setText(arrayBusinesses.get(0).getMarkerPeopleInFront()); 
 		holderExpanded.estimateTime.setText(arrayBusinesses.get(0).getMarkerEstimateTime());
 
@@ -482,7 +495,7 @@ public class SwipeLayoutListAdapter extends BaseSwipeAdapter implements View.OnT
 		
 		final Activity activity = (Activity) context;
 		// The banner is added to the activity's FrameLayout_AdView container, not to a list row.
-		// Each call adds a new AdView to it.
+		// Each call replaces the AdView in it with a new one.
 		final FrameLayout layoutAdMob = (FrameLayout) ((Activity) context).
 				getWindow().getDecorView().findViewById(R.id.FrameLayout_AdView);
 
@@ -521,6 +534,7 @@ public class SwipeLayoutListAdapter extends BaseSwipeAdapter implements View.OnT
 		});
 		
 		
+		layoutAdMob.removeAllViews();
 		layoutAdMob.addView(adMobView); // Add  elements
 		// Initiate a generic request to load it with an ad.
 		AdRequest adRequest = new AdRequest();
@@ -639,6 +653,14 @@ public class SwipeLayoutListAdapter extends BaseSwipeAdapter implements View.OnT
 
 		final MediaPlayer sound = MediaPlayer.create(context, fileName);
 		final Vibrator vibration = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+
+		// Each alert has its own player, released once its sound ends
+		sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 
 		if (sound.isPlaying()) {
 			sound.stop();

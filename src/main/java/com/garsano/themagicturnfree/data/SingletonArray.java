@@ -197,7 +197,7 @@ public class SingletonArray {
 
         for(int i=0; i<ARRAY_TURNS.size(); i++){
 
-                if(ARRAY_TURNS.get(i).getMarkerId().equals(mId)){
+                if(mId.equals(ARRAY_TURNS.get(i).getMarkerId())){
                     result = i;
                     break;
                 }
@@ -262,7 +262,7 @@ public class SingletonArray {
 
         for(int i=0; i<ARRAY_TURNS.size(); i++){
 
-            if(ARRAY_TURNS.get(i).getMarkerId().equals(mId)){
+            if(mId.equals(ARRAY_TURNS.get(i).getMarkerId())){
                 ARRAY_TURNS.get(i).setMarkerNumber(mNumber);
                 ARRAY_TURNS.get(i).setMarkerEstimateTime(mTime);
                 ARRAY_TURNS.get(i).setMarkerNextNumbers(nextNumbers);
