@@ -40,6 +40,8 @@ import queueserver.QueueServer;
 public abstract class AppTestBase {
 
 	protected static final String DEVICE = "356938035643809";
+	/** The turns screen's marker poll, as the server records it. */
+	protected static final String POLL = "POST /api/v3/turnomarcadors";
 
 	protected QueueServer server;
 	protected Application app;
@@ -91,6 +93,21 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	protected int polls() {
+		int count = 0;
+		for (String request : server.requests) {
+			if (request.equals(POLL)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Waits until the server saw that many polls and the app has handled the last answer. */
+	protected void waitForAnsweredPolls(int count) {
+		waitUntil(() -> polls() == count && _Global.FLAG_UPDATE);
 	}
 
 	/** Moves the main looper's clock on, running what falls due. */

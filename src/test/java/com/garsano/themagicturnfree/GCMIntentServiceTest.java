@@ -15,12 +15,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
-
 public class GCMIntentServiceTest extends AppTestBase {
 
 	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-	private static final String POLL = "POST /api/v3/turnomarcadors";
 
 	private static void deliver(Intent intent) {
 		Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
@@ -58,11 +55,11 @@ public class GCMIntentServiceTest extends AppTestBase {
 		waitUntil(() -> _Global.FLAG_UPDATE);
 		server.failingPath = "turnomarcadors";
 		deliver(new Intent(RECEIVE));
-		int polls = Collections.frequency(server.requests, POLL);
-		waitUntil(() -> Collections.frequency(server.requests, POLL) == polls + 1 && _Global.FLAG_UPDATE);
+		int polls = polls();
+		waitForAnsweredPolls(polls + 1);
 		server.failingPath = null;
 		idleFor(10000);
-		waitUntil(() -> Collections.frequency(server.requests, POLL) == polls + 2);
+		waitUntil(() -> polls() == polls + 2);
 
 		controller.pause().stop().destroy();
 		server.callNext("11");

@@ -30,8 +30,6 @@ import java.util.List;
 
 public class ShowMultiTicketTest extends AppTestBase {
 
-	private static final String POLL = "POST /api/v3/turnomarcadors";
-
 	private ActivityController<ShowMultiTicket> controller;
 
 	private ShowMultiTicket openTurns(String... queueIds) {
@@ -49,21 +47,6 @@ public class ShowMultiTicketTest extends AppTestBase {
 
 	private static View row(ShowMultiTicket activity, int position) {
 		return list(activity).getAdapter().getView(position, null, list(activity));
-	}
-
-	private int polls() {
-		int count = 0;
-		for (String request : server.requests) {
-			if (request.equals(POLL)) {
-				count++;
-			}
-		}
-		return count;
-	}
-
-	/** Waits until the server saw that many polls and the app has handled the last answer. */
-	private void waitForAnsweredPolls(int count) {
-		waitUntil(() -> polls() == count && _Global.FLAG_UPDATE);
 	}
 
 	private long[] vibration() {
