@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 /**
  * Map and list of businesses. Server results arrive in asynctaskResponse, keyed by operation code
- * 3, 4 or 7.
+ * OPERATION_GET_BUSINESSES, OPERATION_GET_BUSINESSES_ID or OPERATION_POST_ORDER_NUMBER.
  */
 public class MainActivity extends Activity implements AsynctaskInterface {
 	private Handler mHandler;
@@ -278,8 +278,8 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 	 * Check if there was previous businesses saved in the device
 	 */
 	private void checkPreviousBusinesses() {
-		// With saved ids, only those businesses are fetched (operation 4). Otherwise a general
-		// search runs with "0.0", "0.0" and no text (operation 3).
+		// With saved ids, only those businesses are fetched (OPERATION_GET_BUSINESSES_ID). Otherwise
+		// a general search runs with "0.0", "0.0" and no text (OPERATION_GET_BUSINESSES).
 		ArrayList<String> arrayBusinesses = _Utility.getArrayBusinessFromShared(this);
 
 		if (arrayBusinesses.size() > 0) {
@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 	 * @param text
 	 */
 	private void getBusinesses(String lat, String lon, String text) {
-		// The bar is hidden again only in the operation 3 branch of asynctaskResponse.
+		// The bar is hidden again only in the OPERATION_GET_BUSINESSES branch of asynctaskResponse.
 		pbSearch.setVisibility(View.VISIBLE);
 
 		aTasks.GetBusinesses(MainActivity.this, lat, lon, text);
@@ -891,8 +891,7 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 		boolean flagToastOrDialog = false;
 
 		switch (operation) {
-			// 3 is a general search, 4 fetches saved ids and 7 posts an order number.
-			case 3: // get businesses
+			case OPERATION_GET_BUSINESSES:
 				if (responseStatus == 200) {
 					try {
 						JSONArray jsonArray = new JSONArray(response);
@@ -942,7 +941,7 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 
 				pbSearch.setVisibility(View.INVISIBLE);
 				break;
-			case 4: // get businesses by id
+			case OPERATION_GET_BUSINESSES_ID:
 				if (responseStatus == 200) {
 					try {
 						JSONArray jsonArray = new JSONArray(response);
@@ -990,7 +989,7 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 					flagToastOrDialog = true;
 				}
 				break;
-			case 7: // post order number
+			case OPERATION_POST_ORDER_NUMBER:
 				if (responseStatus == 200) {
 
 					List<String> listNextNumbersAux = new ArrayList<String>();

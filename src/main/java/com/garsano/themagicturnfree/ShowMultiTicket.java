@@ -77,7 +77,7 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 	public void asynctaskResponse(String result, int operation, int httpStatusCode) {
 		switch (operation) {
 
-		case 0: //OPERATION_CHECK_MULTI_NUMBER
+		case OPERATION_CHECK_MULTI_NUMBER:
 			if (httpStatusCode == 200) {
 				List<String> listNextNumbers = new ArrayList<>();
 				JSONArray arrayTurns;
@@ -196,7 +196,7 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 			}
 			break;
 
-		case 6: //OPERATION_GET_MULTI_MARKER
+		case OPERATION_GET_MULTI_MARKER:
 			if (httpStatusCode == 200) {
 
 				List<String> listNextNumbers = new ArrayList<>();
@@ -286,7 +286,7 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 			}
 			break;
 
-		case 8: //OPERATION_POST_REMOVE_NUMBER
+		case OPERATION_POST_REMOVE_NUMBER:
 			if (httpStatusCode == 200) {
 				_Logs.MessageLogs("OPERATION_POST_REMOVE_NUMBER", "Number deleted correctly", "i", _Global.LOG_STATE);
 

@@ -268,7 +268,7 @@ public class Splash extends Activity implements AsynctaskInterface{
 	@Override
 	public void asynctaskResponse(String response, int operation, int responseCode){
 		switch (operation){
-		case 2:	// Get API version
+		case OPERATION_GET_API_VERSION:
     		// HTTP Response codes and messages
     		if (responseCode == 200){
     			// Great! Success!
@@ -291,7 +291,7 @@ public class Splash extends Activity implements AsynctaskInterface{
     			_Logs.SystemLog("OPERATION_GET_API_VERSION - ERROR", _Global.LOG_STATE);
     		}
 			break;
-		case 0:	// Check multi number
+		case OPERATION_CHECK_MULTI_NUMBER:
 			switch (responseCode){
 			case 200:	// SUCCESS
 				// Temporal list

@@ -99,12 +99,12 @@ public class _Asynctasks {
         protected void onPostExecute(String result) {
             if (result == null || result.equals("ERROR") || result.equals("NO_CONTENT")) {
                 if (result.equals("NO_CONTENT")) {
-                    serviceInterface.asynctaskResponse(result, 0, 204);
+                    serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_CHECK_MULTI_NUMBER, 204);
                 } else {
-                    serviceInterface.asynctaskResponse(result, 0, 400);
+                    serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_CHECK_MULTI_NUMBER, 400);
                 }
             } else {
-                serviceInterface.asynctaskResponse(result, 0, 200);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_CHECK_MULTI_NUMBER, 200);
             }
         }
     }
@@ -163,12 +163,12 @@ public class _Asynctasks {
         protected void onPostExecute(String result) {
             if (result == null || result.equals("ERROR") || result.equals("NO_CONTENT")) {
                 if (result.equals("NO_CONTENT")) {
-                    serviceInterface.asynctaskResponse(result, 1, 204);
+                    serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_CHECK_NUMBER, 204);
                 } else {
-                    serviceInterface.asynctaskResponse(result, 1, 400);
+                    serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_CHECK_NUMBER, 400);
                 }
             } else {
-                serviceInterface.asynctaskResponse(result, 1, 200);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_CHECK_NUMBER, 200);
             }
         }
     }
@@ -220,9 +220,9 @@ public class _Asynctasks {
 
         protected void onPostExecute(String result) {
             if (result == null || result.equals("ERROR")) {
-                serviceInterface.asynctaskResponse(result, 2, 400);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_API_VERSION, 400);
             } else {
-                serviceInterface.asynctaskResponse(result, 2, 200);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_API_VERSION, 200);
             }
         }
     }
@@ -291,9 +291,9 @@ public class _Asynctasks {
 
         protected void onPostExecute(String result) {
             if (result == null || result.equals("ERROR")) {
-                serviceInterface.asynctaskResponse(result, 3, 400);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_BUSINESSES, 400);
             } else {
-                serviceInterface.asynctaskResponse(result, 3, 200);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_BUSINESSES, 200);
             }
         }
     }
@@ -355,13 +355,13 @@ public class _Asynctasks {
         protected void onPostExecute(String result) {
             if (result == null || result.equals("ERROR") || result.equals("NO_CONTENT")) {
                 if (result.equals("NO_CONTENT")) {
-                    serviceInterface.asynctaskResponse(result, 4, 204);
+                    serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_BUSINESSES_ID, 204);
                 } else {
-                    serviceInterface.asynctaskResponse(result, 4, 400);
+                    serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_BUSINESSES_ID, 400);
                 }
 
             } else {
-                serviceInterface.asynctaskResponse(result, 4, 200);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_BUSINESSES_ID, 200);
             }
         }
     }
@@ -442,9 +442,9 @@ public class _Asynctasks {
             }
 
             if (result == null || result.equals("ERROR")) {
-                serviceInterface.asynctaskResponse(result, 5, 400);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_MARKER, 400);
             } else {
-                serviceInterface.asynctaskResponse(result, 5, 200);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_MARKER, 200);
             }
         }
     }
@@ -527,9 +527,9 @@ public class _Asynctasks {
             // Only "ERROR" maps to 400 here. "NO_CONTENT" reaches the caller with code 200 and has
             // to be recognised by its text.
             if (result == null || result.equals("ERROR")) {
-                serviceInterface.asynctaskResponse(result, 6, 400);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_MULTI_MARKER, 400);
             } else {
-                serviceInterface.asynctaskResponse(result, 6, 200);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_GET_MULTI_MARKER, 200);
             }
         }
     }
@@ -615,12 +615,12 @@ public class _Asynctasks {
 
             if (result == null || result.equals("ERROR") || result.equals("INACTIVE_QUEUE")) {
                 if (result.equals("INACTIVE_QUEUE")) {
-                    serviceInterface.asynctaskResponse(result, 7, 204);
+                    serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_POST_ORDER_NUMBER, 204);
                 } else {
-                    serviceInterface.asynctaskResponse(result, 7, 400);
+                    serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_POST_ORDER_NUMBER, 400);
                 }
             } else {
-                serviceInterface.asynctaskResponse(result, 7, 200);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_POST_ORDER_NUMBER, 200);
             }
         }
     }
@@ -679,9 +679,9 @@ public class _Asynctasks {
             }
 
             if (result == null || result.equals("ERROR")) {
-                serviceInterface.asynctaskResponse(result, 8, 400);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_POST_REMOVE_NUMBER, 400);
             } else {
-                serviceInterface.asynctaskResponse(result, 8, 200);
+                serviceInterface.asynctaskResponse(result, AsynctaskInterface.OPERATION_POST_REMOVE_NUMBER, 200);
             }
         }
     }
