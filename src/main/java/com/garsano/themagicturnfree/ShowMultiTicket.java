@@ -21,6 +21,7 @@ import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.util.Attributes;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.garsano.themagicturnfree.adapter.SwipeLayoutListAdapter;
 import com.garsano.themagicturnfree.data.AsynctaskInterface;
@@ -340,7 +341,7 @@ public class ShowMultiTicket extends ListActivity implements AsynctaskInterface 
 	@Override 
 	protected void onStart() {	
 		super.onStart();
-		easyTracker.set("&cd", getString(R.string.analytics_turn));
+		easyTracker.set(Fields.SCREEN_NAME, getString(R.string.analytics_turn));
 		easyTracker.send(MapBuilder.createAppView().build());
 	}
 

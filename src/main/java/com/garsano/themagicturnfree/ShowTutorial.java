@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
@@ -237,7 +238,7 @@ public class ShowTutorial extends Activity {
 		super.onStart();
 
 		// The screen name has to be set before the app view hit so that the hit carries it.
-		easyTracker.set("&cd", getString(R.string.analytics_tuto));
+		easyTracker.set(Fields.SCREEN_NAME, getString(R.string.analytics_tuto));
 		easyTracker.send(MapBuilder.createAppView().build());
 
 	}
