@@ -25,9 +25,6 @@ public class SingletonArray {
      */
     public static ArrayList<MultiTicketBusiness> ARRAY_TURNS;
 
-    /**
-     * The constructor and ResetAllItems loop over the literal 3, not over this field.
-     */
     public static int NUM_MAX_ITEMS = 3;
     public static int MIN_PEOPLE_IN_FRONT = 10;
 
@@ -35,7 +32,7 @@ public class SingletonArray {
 
         ARRAY_TURNS = new ArrayList<MultiTicketBusiness>();
 //Se añaden los 3 items en modo "vacio"
-        for(int i=0; i < 3; i++){
+        for(int i=0; i < NUM_MAX_ITEMS; i++){
 
             MultiTicketBusiness mtb = new   MultiTicketBusiness(true);
 
@@ -237,8 +234,8 @@ public class SingletonArray {
 
     //Reset All the Items of the array
     public static void ResetAllItems() {
-        // Three removals at index 0 replace every one of the three slots with a placeholder.
-        for(int i=0;i<3; i++){
+        // One removal at index 0 per slot replaces every slot with a placeholder.
+        for(int i=0;i<NUM_MAX_ITEMS; i++){
             // each removal shifts the remaining items to the front
             RemoveTurn(0);
 
