@@ -36,23 +36,23 @@ public class _Utility{
 	 * Keeps the recent-business list most-recent-first with at most 5 entries. Example:
 	 * [A,B,C,D,E] plus new F gives [F,A,B,C,D]; reading existing C gives [C,A,B,D,E].
 	 */
-	public static void checkBusinessInArray(Context ctx, String qrCodeRead2)
+	public static void checkBusinessInArray(Context ctx, String businessId)
 	{
 
 		ArrayList<String> arrayBusiness = new ArrayList<String>();
 		arrayBusiness = getArrayBusinessFromShared(ctx);
 		//CHECK IF EXIST
-		if(searchBusinessInArray(arrayBusiness,qrCodeRead2))
+		if(searchBusinessInArray(arrayBusiness,businessId))
 		{
 			//IF EXIST CHECK POSITION
-			int pos= arrayBusiness.indexOf(qrCodeRead2);
+			int pos= arrayBusiness.indexOf(businessId);
 			// Position 0 is already first, so the list is saved unchanged.
 			if(pos!=0)
 			{
 				// Remove before inserting at the front so the entry is never duplicated and the
 				// size stays the same.
 				arrayBusiness.remove(pos);				//REMOVE BUSINESS FROM POS = POS
-				arrayBusiness.add(0, qrCodeRead2);		//ADD BUSINESS FIRST
+				arrayBusiness.add(0, businessId);		//ADD BUSINESS FIRST
 			}
 
 		}else
@@ -62,7 +62,7 @@ public class _Utility{
 			{	arrayBusiness.remove(arrayBusiness.size() - 1);}
 
 			//ADD BUSINESS FIRST
-			arrayBusiness.add(0, qrCodeRead2);
+			arrayBusiness.add(0, businessId);
 		}
 
 		//SAVE ARRAY IN SHARED PERFERENCES
@@ -269,9 +269,9 @@ public class _Utility{
 		return valueRoundedStr;
 	}
 
-	public static boolean searchBusinessInArray(ArrayList<String> arrayBusiness, String qrCodeRead2)
+	public static boolean searchBusinessInArray(ArrayList<String> arrayBusiness, String businessId)
 	{
-		return arrayBusiness.contains(qrCodeRead2);
+		return arrayBusiness.contains(businessId);
 	}
 
 	public static void setArrayBusinessToShared(Context ctx, ArrayList<String> arrayBusiness)

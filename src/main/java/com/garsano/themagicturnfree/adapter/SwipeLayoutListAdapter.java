@@ -598,7 +598,7 @@ public class SwipeLayoutListAdapter extends BaseSwipeAdapter implements View.OnT
 				}
 
 				@Override 
-				public void onLoadingFailed(String paramString, View paramView, FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					String message = null;
 					switch (failReason.getType()) {
 
@@ -626,13 +626,13 @@ public class SwipeLayoutListAdapter extends BaseSwipeAdapter implements View.OnT
 				}
 
 				@Override
-				public void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					adsView.setVisibility(View.VISIBLE);
-					startAnimation(paramView, "IN");
+					startAnimation(view, "IN");
 				}
 
 				@Override
-				public void onLoadingCancelled(String paramString, View paramView) {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			}, new ImageLoadingProgressListener() {
