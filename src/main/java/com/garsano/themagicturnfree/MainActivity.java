@@ -810,10 +810,8 @@ public class MainActivity extends Activity implements AsynctaskInterface {
 
 		if (latLon != null)
 			point = latLon;
-		else {
-			LatLng initLatLon = new LatLng(latitude, longitude);
-			point = initLatLon;
-		}
+		else
+			point = new LatLng(latitude, longitude);
 
 		Circle circle = map.addCircle(new CircleOptions()
 				.center(point)

@@ -345,7 +345,7 @@ public class ShowTutorial extends Activity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override

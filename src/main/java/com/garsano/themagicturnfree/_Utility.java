@@ -39,8 +39,7 @@ public class _Utility{
 	public static void checkBusinessInArray(Context ctx, String businessId)
 	{
 
-		ArrayList<String> arrayBusiness = new ArrayList<String>();
-		arrayBusiness = getArrayBusinessFromShared(ctx);
+		ArrayList<String> arrayBusiness = getArrayBusinessFromShared(ctx);
 		//CHECK IF EXIST
 		if(searchBusinessInArray(arrayBusiness,businessId))
 		{

@@ -342,7 +342,7 @@ public class BusinessExpandableAdapter extends BaseExpandableListAdapter impleme
 
 				for (int i = 0; i < count; i++)
 				{
-					Business value = (Business) values.get(i);
+					Business value = values.get(i);
 					String valueText = value.toString().toLowerCase();
 					if (!valueText.startsWith(prefixString))
 					{

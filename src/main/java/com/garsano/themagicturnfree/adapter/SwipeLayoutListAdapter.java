@@ -496,7 +496,7 @@ public class SwipeLayoutListAdapter extends BaseSwipeAdapter implements View.OnT
 		final Activity activity = (Activity) context;
 		// The banner is added to the activity's FrameLayout_AdView container, not to a list row.
 		// Each call replaces the AdView in it with a new one.
-		final FrameLayout layoutAdMob = (FrameLayout) ((Activity) context).
+		final FrameLayout layoutAdMob = (FrameLayout) activity.
 				getWindow().getDecorView().findViewById(R.id.FrameLayout_AdView);
 
 		// Create an ad.
