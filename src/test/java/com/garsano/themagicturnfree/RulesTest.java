@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** The rules of _Utility and SingletonArray that the jobs rest on. */
+/** The rules of _Utility and SingletonArray that the screens rest on. */
 public class RulesTest extends AppTestBase {
 
 	private static void addTurn(String queueId, String peopleInFront, int state) {
